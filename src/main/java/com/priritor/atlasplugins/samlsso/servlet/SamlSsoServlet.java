@@ -108,7 +108,7 @@ public class SamlSsoServlet extends BasicServlet {
                     idpCookie.setMaxAge(24*60*60);
                 } catch (NumberFormatException e) {
                     logger.error("IDP id {} is invalid", idpIdString);
-                    sendError(resp, null, "IDP id "+idpIdString + "is invalid",e);
+                    sendError(resp, null, "IDP id "+idpIdString + " is invalid",e);
                     return;
                 }
             }else {
