@@ -12,7 +12,8 @@ import org.apache.velocity.app.event.ReferenceInsertionEventHandler;
 
 /**
  * Stand-in for the host's template renderer: renders Velocity 1.7 templates, HTML-escaping every
- * value it inserts, as the host's renderer does.
+ * value it inserts, as the host's renderer does. Like the host, it puts a webResourceManager into
+ * every context; no web resources are served here, so it adds nothing to the page.
  */
 public class TemplateRenderer {
 
@@ -24,8 +25,16 @@ public class TemplateRenderer {
         engine.init(properties);
     }
 
+    public static class WebResourceManager {
+
+        public void requireResource(String moduleKey) {
+        }
+
+    }
+
     public String renderFragment(String fragment, Map<String, Object> context) {
         VelocityContext velocityContext = new VelocityContext(context);
+        velocityContext.put("webResourceManager", new WebResourceManager());
         EventCartridge cartridge = new EventCartridge();
         cartridge.addEventHandler((ReferenceInsertionEventHandler) (reference, value) ->
             value == null ? null : StringEscapeUtils.escapeHtml(value.toString()));
