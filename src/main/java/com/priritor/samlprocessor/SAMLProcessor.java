@@ -43,6 +43,7 @@ import org.opensaml.xml.security.x509.X509Util;
 import org.opensaml.xml.signature.Signature;
 import org.opensaml.xml.signature.SignatureValidator;
 import org.opensaml.xml.util.XMLHelper;
+import org.opensaml.xml.validation.ValidationException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
@@ -157,9 +158,14 @@ public class SAMLProcessor {
         if (signature == null) {
             return null;
         }
+        try {
+            new SAMLSignatureProfileValidator().validate(signature);
+        } catch (ValidationException e) {
+            logger.warn("Signature does not meet the SAML signature profile: {}", e.getMessage());
+            return null;
+        }
         for (IdpConfiguration idp : idpConfigurations) {
             try {
-                new SAMLSignatureProfileValidator().validate(signature);
                 BasicX509Credential credential = new BasicX509Credential();
                 credential.setEntityCertificate(
                     X509Util.decodeCertificate(idp.getCertificate().getBytes()).iterator().next());

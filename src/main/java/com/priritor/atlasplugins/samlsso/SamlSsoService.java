@@ -73,8 +73,11 @@ public abstract class SamlSsoService {
         return getAbsoluteBaseUrl() + SSO_SERVLET_PATH;
     }
 
+    /**
+     * The IdP posts its response back to the SSO servlet itself.
+     */
     public String getConsumerUrl() {
-        return getAbsoluteBaseUrl() + SSO_SERVLET_PATH;
+        return getSSOUrl();
     }
 
     public String getLogoutUrl() {

@@ -84,8 +84,9 @@ public class PluginConfiguration {
         String value = ConfigurationData.newLinesToSeparators(configurationData.nonSsoDestinations);
         if (value != null) {
             for (String destination : value.split(",")) {
-                if (!destination.trim().isEmpty()) {
-                    destinations.add(destination.trim());
+                String trimmed = destination.trim();
+                if (!trimmed.isEmpty()) {
+                    destinations.add(trimmed);
                 }
             }
         }
