@@ -15,6 +15,7 @@ import java.io.PrintWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -296,10 +297,12 @@ public class SamlSsoServlet extends BasicServlet {
         String nameFromCookie = null;
         String descriptionFromCookie = null;
         
-        List<IdpConfiguration> idps = pluginConfiguration.getIdpConfigurations();
-        for(IdpConfiguration current : idps) {
-            // The SSO URL is set on the shared IdpConfiguration objects from getIdpConfigurations.
-            // It is recomputed on every render with the current redirect target.
+        List<IdpConfiguration> idps = new ArrayList<IdpConfiguration>();
+        for(IdpConfiguration configured : pluginConfiguration.getIdpConfigurations()) {
+            // The SSO URL is set on a copy for this render, so the shared configuration and
+            // concurrent renders with other redirect targets are left untouched.
+            IdpConfiguration current = configured.clone();
+            idps.add(current);
             String idpurl = samlSsoService.getConsumerUrl() + "?idp=" + current.getId() + "&redirectTo=" + URLEncoder.encode(originalUrl, "UTF-8");
             current.setSsoUrl(idpurl);
             if(current.getId().intValue() == idpFromCookie) {
