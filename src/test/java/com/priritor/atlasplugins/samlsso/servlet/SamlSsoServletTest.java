@@ -15,6 +15,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -34,7 +35,7 @@ public class SamlSsoServletTest {
         List<List<IdpConfiguration>> pages = new ArrayList<>();
         TemplateRenderer renderer = mock(TemplateRenderer.class);
         when(renderer.renderFragment(any(), any())).thenAnswer(call -> {
-            pages.add((List<IdpConfiguration>) call.getArgument(1, java.util.Map.class).get("idps"));
+            pages.add((List<IdpConfiguration>) call.getArgument(1, Map.class).get("idps"));
             return "";
         });
         HttpServletResponse resp = mock(HttpServletResponse.class);
