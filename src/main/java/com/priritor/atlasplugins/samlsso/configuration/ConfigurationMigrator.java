@@ -143,10 +143,10 @@ public class ConfigurationMigrator {
         }
         
         if(has("nonSsoDestinations")){
-            String agt = get("nonSsoDestinations");
-            if(!agt.equals("%2Fplugins%2Fservlet%2Fapplinks,applicationlinks")) {
-                logger.info("Setting nonsso-destinations to {}", agt);
-                configData.nonSsoDestinations = agt;
+            String destinations = get("nonSsoDestinations");
+            if(!destinations.equals("%2Fplugins%2Fservlet%2Fapplinks,applicationlinks")) {
+                logger.info("Setting nonsso-destinations to {}", destinations);
+                configData.nonSsoDestinations = destinations;
             }
         }
         
